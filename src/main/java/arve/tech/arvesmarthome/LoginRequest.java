@@ -1,0 +1,30 @@
+package arve.tech.arvesmarthome;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoginRequest extends StringRequest {
+    private static final String LOGIN_REQUEST_URL = "http://iot.example/iot/iot_user_signin.php";
+    private Map<String, String> params ;
+
+    public LoginRequest (String username, String password, Response.Listener<String> listner){
+
+        super(Method.POST,LOGIN_REQUEST_URL,listner,null);
+        params = new HashMap<>();
+        params.put("arve_iot_user_email", username);
+        params.put("arve_iot_user_password",password);
+
+
+
+    }
+
+
+
+    @Override
+    public Map<String, String> getParams() {
+        return params;
+    }
+}

@@ -1,0 +1,25 @@
+package arve.tech.arvesmarthome;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class smartWateringDetailsRequest  extends StringRequest{
+    private static final String PRODUCT_REGISTER_REQUEST_URL = "http://www.iot.example/iot/iot_smartWatering_details.php";
+    private Map<String, String> params ;
+    public smartWateringDetailsRequest(String arve_iot_product_serial_no,Response.Listener<String> listner){
+
+        super(Method.POST,PRODUCT_REGISTER_REQUEST_URL,listner,null);
+        params = new HashMap<>();
+        params.put("arve_iot_product_serial_no",arve_iot_product_serial_no);
+
+
+
+    }
+    @Override
+    public Map<String, String> getParams() {
+        return params;
+    }
+}
