@@ -295,15 +295,6 @@ public class MainActivity extends Activity {
                             deviceStatus = (TextView)findViewById(R.id.deviceStatus);deviceStatus.setVisibility(View.VISIBLE);
                             greenRoundStatus = (ImageView)findViewById(R.id.greenRoundStatus);greenRoundStatus.setVisibility(View.VISIBLE);greenRoundStatus.setBackgroundResource(R.drawable.green_round_status_transparent);
                             connectionStatus = (TextView)findViewById(R.id.mqttConnectionStatus);connectionStatus.setText("Secure Connection");
-                            try {
-                                // The "status" request is sent straight after connecting so the
-                                // screen is refreshed without waiting for the user. Unlike
-                                // getApplianceStatus, it is not retained by the broker.
-                                client.publish(publish_topic,publish_message.getBytes(),1,false);
-                            } catch (MqttException e) {
-                                e.printStackTrace();
-                            }
-
                             // All three subscriptions ask for QoS 2, exactly-once delivery, while
                             // the commands this app publishes use QoS 1.
                             int qos = 2;
@@ -361,6 +352,16 @@ public class MainActivity extends Activity {
 
                             } catch (MqttException e) {
 
+                                e.printStackTrace();
+                            }
+
+                            try {
+                                // The "status" request is sent once the topics are subscribed, so
+                                // its report is not missed, and the screen is refreshed without
+                                // waiting for the user. Unlike getApplianceStatus, it is not
+                                // retained by the broker.
+                                client.publish(publish_topic,publish_message.getBytes(),1,false);
+                            } catch (MqttException e) {
                                 e.printStackTrace();
                             }
                         }
