@@ -24,6 +24,8 @@ certfile $dir/server.crt
 keyfile $dir/server.key
 password_file $dir/passwd
 allow_anonymous false
+log_dest file $dir/mosquitto.log
+log_type all
 CONF
 # mosquitto started as root runs as its own user, which must reach these files
 chmod a+rx "$dir" && chmod a+r ./*

@@ -57,5 +57,6 @@ public class AppHost {
             host.run(1500);
             System.out.print(host.screen());
         }
+        host.close();
     }
 }

@@ -43,12 +43,20 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final MqttService service = Robolectric.buildService(MqttService.class).create().get();
     private int toastsSeen;
 
     public Host() {
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MqttService.class), service.onBind(new Intent()));
+    }
+
+    /** Closes the app: its activities, and the MQTT service with its connections. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.remove(i).pause().stop().destroy();
+        }
+        service.onDestroy();
     }
 
     /** Opens the manifest's launcher activity, as the launcher does. */

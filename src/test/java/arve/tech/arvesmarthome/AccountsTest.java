@@ -1,0 +1,50 @@
+package arve.tech.arvesmarthome;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+
+public class AccountsTest extends AppTestBase {
+
+    private SharedPreferences prefs() {
+        return host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void newUserSignsUpAndSignsInToProductRegistration() {
+        String email = signUpAndSignIn();
+        assertEquals(email, prefs().getString("SharedPref_KEY_userId", null));
+        assertEquals("Test User", prefs().getString("SharedPref_KEY_userFullName", null));
+        assertEquals("Yes", prefs().getString("SharedPref_KEY_userLoggedIn", null));
+    }
+
+    @Test
+    public void signedInUserGoesStraightToTheList() {
+        prefs().edit().putString("SharedPref_KEY_userLoggedIn", "Yes")
+                .putString("SharedPref_KEY_isProductRegistered", "Yes").commit();
+        host.launch();
+        awaitScreen(getProductDetailsActivity.class);
+    }
+
+    @Test
+    public void wrongPasswordAndTakenEmailShowTheServersMessage() {
+        String email = signUp();
+        host.type("etLoginEmail", email);
+        host.type("etLoginPassword", "wrong");
+        host.click("bvLogin");
+        await(() -> "Wrong password".equals(host.dialogMessage()));
+        assertEquals("No", prefs().getString("SharedPref_KEY_userLoggedIn", "No"));
+
+        host.click("Retry");
+        host.click("bvLoginRegister");
+        host.type("etRegisterName", "Someone Else");
+        host.type("etRegisterEmail", email);
+        host.type("etRegisterPassword", "other");
+        host.click("bvRegister");
+        await(() -> "An account with this email already exists".equals(host.dialogMessage()));
+        assertEquals(RegisterActivity.class, host.current().getClass());
+    }
+}

@@ -1,0 +1,91 @@
+package arve.tech.arvesmarthome;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
+
+/** Runs the app in the host, with the server replacement, broker and devices of stubs/run.sh. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Host host;
+
+    @Before
+    public void startHost() {
+        host = new Host();
+    }
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
+
+    protected void await(BooleanSupplier condition) {
+        assertTrue("timed out", host.waitFor(condition, 15000));
+    }
+
+    protected void awaitScreen(Class<? extends Activity> screen) {
+        await(() -> screen.isInstance(host.current()));
+    }
+
+    /** Signs a new user up from the launcher's screen, and back there; returns the email. */
+    protected String signUp() {
+        String email = "user" + System.nanoTime() + "@example.com";
+        host.launch();
+        host.click("bvLoginRegister");
+        host.type("etRegisterName", "Test User");
+        host.type("etRegisterEmail", email);
+        host.type("etRegisterPassword", "secret");
+        host.click("bvRegister");
+        awaitScreen(LoginActivity.class);
+        return email;
+    }
+
+    /** Signs a new user up and in; returns the email. */
+    protected String signUpAndSignIn() {
+        String email = signUp();
+        host.type("etLoginEmail", email);
+        host.type("etLoginPassword", "secret");
+        host.click("bvLogin");
+        awaitScreen(smartHomeRegistrationActivity.class);
+        return email;
+    }
+
+    /** Registers a product on the registration screen, which then shows the list. */
+    protected void register(String serial, String name) {
+        host.type("etSHproductSerialNo", serial);
+        host.type("etSHproductName", name);
+        host.click("bvSHproductRegister");
+        awaitScreen(getProductDetailsActivity.class);
+    }
+
+    /** Opens a device screen with the extras the product list gives it. */
+    protected Activity open(Class<? extends Activity> screen, String serial) {
+        return host.start(new Intent(host.app, screen)
+                .putExtra("Intent_KEY_productSerialNo", serial)
+                .putExtra("Intent_KEY_productName", "Test " + serial));
+    }
+
+    /** A client of this test's own on the broker, as another device or app. */
+    protected static MqttClient mqtt(String clientId) throws Exception {
+        MqttClient client = new MqttClient("ssl://mqtt.broker.example:8883", clientId, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("MQTT_USERNAME");
+        options.setPassword("MQTT_PASSWORD".toCharArray());
+        client.connect(options);
+        return client;
+    }
+}
