@@ -32,6 +32,7 @@ public class ProductsTest extends AppTestBase {
         host.item(0);
         awaitScreen(MainActivity.class);
         assertEquals("You are accessing Living room with Serial No SH1001", host.text("tvHProductDetails"));
+        await(() -> ((MainActivity) host.current()).SecureMQTTConnectionStatus.equals("up"));
         host.back();
         awaitScreen(getProductDetailsActivity.class);
         host.item(1);
