@@ -12,7 +12,7 @@ java -cp "target/test-classes:$(cat target/classpath.txt)" -Djdk.net.hosts.file=
     smartWatering:SW2001 smartWatering:SW2002 smartWatering:SW2003 \
     smartHome:SH1009:off smartWatering:SW2009:off > target/server.log 2>&1 &
 server=$!
-trap 'kill $server; kill "$(cat target/broker/mosquitto.pid)"' EXIT
+trap 'status=$?; kill $server "$(cat target/broker/mosquitto.pid)"; wait $server || true; exit $status' EXIT
 until grep -q "server up" target/server.log; do
     kill -0 $server 2>/dev/null || { cat target/server.log; exit 1; }
     sleep 0.2

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -122,25 +123,8 @@ public class Host {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
-        return view != null ? view : byText(activity.getWindow().getDecorView(), name);
-    }
-
-    private View byText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view != null ? view : find(activity.getWindow().getDecorView(),
+                v -> v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().trim().equals(name));
     }
 
     public String text(String name) {
@@ -181,7 +165,7 @@ public class Host {
 
     /** Taps a row of the list on screen. */
     public void item(int position) {
-        RecyclerView list = find(current().getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = (RecyclerView) find(current().getWindow().getDecorView(), v -> v instanceof RecyclerView);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         run(100);
     }
@@ -280,13 +264,13 @@ public class Host {
         out.append(image == null ? "" : " <" + image + ">").append('\n');
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -39,6 +40,17 @@ public abstract class AppTestBase {
 
     protected void awaitScreen(Class<? extends Activity> screen) {
         await(() -> screen.isInstance(host.current()));
+    }
+
+    /** Waits until the app's client is disconnected: Paho releases it, and then refuses to answer. */
+    protected void awaitDisconnected(MqttAndroidClient client) {
+        await(() -> {
+            try {
+                return !client.isConnected();
+            } catch (IllegalArgumentException released) {
+                return true;
+            }
+        });
     }
 
     /** Signs a new user up from the launcher's screen, and back there; returns the email. */

@@ -122,13 +122,7 @@ public class ControllerTest extends AppTestBase {
         await(() -> "Product is not registered".equals(host.dialogMessage()));
         host.click("Retry");
         host.back();
-        await(() -> {
-            try {
-                return !screen.client.isConnected();
-            } catch (IllegalArgumentException released) {
-                return true;
-            }
-        });
+        awaitDisconnected(screen.client);
         assertFalse(host.current() == screen);
     }
 

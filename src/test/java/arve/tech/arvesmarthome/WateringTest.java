@@ -137,13 +137,7 @@ public class WateringTest extends AppTestBase {
         await(() -> screen.switchONOFFState.equals("on"));
         host.click("bvSwSwitchONOFF");
         host.back();
-        await(() -> {
-            try {
-                return !screen.client.isConnected();
-            } catch (IllegalArgumentException released) {
-                return true;
-            }
-        });
+        awaitDisconnected(screen.client);
 
         open(smartWateringMainActivity.class, "SW2003");
         await(() -> host.text("tvSwDisplayWateringData1").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\(manual\\)"));
