@@ -2,16 +2,9 @@ package arve.tech.arvesmarthome;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
 
 public class AccountsTest extends AppTestBase {
-
-    private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void newUserSignsUpAndSignsInToProductRegistration() {

@@ -3,7 +3,9 @@ package arve.tech.arvesmarthome;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,18 @@ public abstract class AppTestBase {
                 return true;
             }
         });
+    }
+
+    protected SharedPreferences prefs() {
+        return host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+    }
+
+    /** Takes the app client's id on the broker, which drops its link, and waits for it to see the loss. */
+    protected void loseLink(MqttAndroidClient client, BooleanSupplier seen) throws Exception {
+        MqttClient taker = mqtt(client.getClientId());
+        await(seen);
+        taker.disconnect();
+        taker.close();
     }
 
     /** Signs a new user up from the launcher's screen, and back there; returns the email. */

@@ -106,9 +106,7 @@ public class ControllerTest extends AppTestBase {
         assertEquals("Connection is already up", host.toast());
 
         String lost = screen.client.getClientId();
-        MqttClient taker = mqtt(lost);
-        await(() -> screen.SecureMQTTConnectionStatus.equals("down"));
-        taker.disconnect();
+        loseLink(screen.client, () -> screen.SecureMQTTConnectionStatus.equals("down"));
         assertEquals("red_round_status_transparent", host.drawable(host.view("greenRoundStatus")));
 
         host.click("Reconnect");
@@ -132,7 +130,7 @@ public class ControllerTest extends AppTestBase {
         register("SH1002", "Kitchen");
         host.item(0);
         awaitScreen(MainActivity.class);
-        await(() -> "Appliance 1".equals(host.app.getSharedPreferences("MyPrefsFile", 0).getString("Appliance1_Name", null)));
+        await(() -> "Appliance 1".equals(prefs().getString("Appliance1_Name", null)));
         assertFalse(host.view("editTextAppliance1").isEnabled());
 
         host.click("Edit names");
@@ -140,10 +138,10 @@ public class ControllerTest extends AppTestBase {
         host.type("editTextAppliance4", "Heater");
         host.click("Save names");
         assertFalse(host.view("editTextAppliance4").isEnabled());
-        await(() -> "Lamp".equals(host.app.getSharedPreferences("MyPrefsFile", 0).getString("Appliance1_Name", null)));
+        await(() -> "Lamp".equals(prefs().getString("Appliance1_Name", null)));
         host.back();
 
-        host.app.getSharedPreferences("MyPrefsFile", 0).edit().clear().commit();
+        prefs().edit().clear().commit();
         open(MainActivity.class, "SH1002");
         await(() -> host.text("editTextAppliance1").equals("Lamp") && host.text("editTextAppliance4").equals("Heater"));
         assertEquals("Appliance 2", host.text("editTextAppliance2"));

@@ -3,7 +3,6 @@ package arve.tech.arvesmarthome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -67,8 +66,7 @@ public class ProductsTest extends AppTestBase {
                 host.click("Logout");
             }
             awaitScreen(LoginActivity.class);
-            assertEquals("No", host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
-                    .getString("SharedPref_KEY_userLoggedIn", null));
+            assertEquals("No", prefs().getString("SharedPref_KEY_userLoggedIn", null));
             assertTrue(host.view("bvLogin").isShown());
         }
     }

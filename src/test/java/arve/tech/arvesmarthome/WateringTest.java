@@ -112,10 +112,7 @@ public class WateringTest extends AppTestBase {
 
         for (String button : new String[]{"Connect", "Reconnect"}) {
             String lost = screen.client.getClientId();
-            MqttClient taker = mqtt(lost);
-            await(() -> screen.SecureMQTTConnectionStatus.equals("down"));
-            taker.disconnect();
-            taker.close();
+            loseLink(screen.client, () -> screen.SecureMQTTConnectionStatus.equals("down"));
             assertEquals("Unknown", host.text("tvSwSoilMoistureValue"));
             assertEquals("red_round_status_transparent", host.drawable(host.view("ivSwSecureConnectionStatus")));
 
