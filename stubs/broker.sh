@@ -17,6 +17,7 @@ touch passwd
 mosquitto_passwd -b passwd YOUR_MQTT_USERNAME YOUR_MQTT_PASSWORD
 mosquitto_passwd -b passwd MQTT_USERNAME MQTT_PASSWORD
 cat > mosquitto.conf <<CONF
+user root
 pid_file $dir/mosquitto.pid
 listener 8883 127.0.0.1
 cafile $dir/ca.crt
@@ -27,8 +28,5 @@ allow_anonymous false
 log_dest file $dir/mosquitto.log
 log_type all
 CONF
-# mosquitto started as root runs as its own user, which must reach these files
-chmod a+rx "$dir" && chmod a+r ./*
-chown mosquitto "$dir" ./* 2>/dev/null || true
 mosquitto -c mosquitto.conf -d
 for i in $(seq 50); do [ -s mosquitto.pid ] && break; sleep 0.1; done
