@@ -8,7 +8,8 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/class
 bash stubs/broker.sh
 java -cp "target/test-classes:$(cat target/classpath.txt)" -Djdk.net.hosts.file=stubs/hosts \
     -Djavax.net.ssl.trustStore=target/broker/ca.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-    stubs.IotServer 80 smartHome:SH1001 smartHome:SH1002 smartHome:SH1003 smartHome:SH1004 \
+    -Djavax.net.ssl.keyStore=target/broker/server.p12 -Djavax.net.ssl.keyStorePassword=changeit \
+    stubs.IotServer 443 smartHome:SH1001 smartHome:SH1002 smartHome:SH1003 smartHome:SH1004 \
     smartWatering:SW2001 smartWatering:SW2002 smartWatering:SW2003 \
     smartHome:SH1009:off smartWatering:SW2009:off > target/server.log 2>&1 &
 server=$!

@@ -3,11 +3,13 @@
 // products, appliance names and waterings in memory, and plays each device given as an argument
 // (type:serial) over MQTT: a smartHome controller or a smartWatering device; one given as
 // type:serial:off exists but is switched off.
-// Run: java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=... stubs.IotServer PORT type:serial[:off]...
+// It answers over HTTPS with the key store that javax.net.ssl.keyStore names.
+// Run: java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=... -Djavax.net.ssl.keyStore=... stubs.IotServer PORT type:serial[:off]...
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,6 +22,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -52,7 +56,8 @@ public class IotServer {
                 server.new Device(device[0], device[1]).connect();
             }
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http.createContext("/iot/", server::handle);
         http.start();
         System.out.println("server up on port " + args[0] + " with devices " + server.devices);

@@ -1,6 +1,7 @@
 package arve.tech.arvesmarthome;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -8,11 +9,17 @@ import java.util.Map;
 
 public class RegisterRequest extends StringRequest {
 
-    private static final String REGISTER_REQUEST_URL = "http://iot.example/iot/iot_user_registration.php";
+    private static final String REGISTER_REQUEST_URL = "https://iot.example/iot/iot_user_registration.php";
     private Map<String, String> params ;
     public RegisterRequest(String name, String username, String password,Response.Listener<String> listner){
 
-        super(Method.POST,REGISTER_REQUEST_URL,listner,null);
+        super(Method.POST,REGISTER_REQUEST_URL,listner,new Response.ErrorListener() {
+            // No answer, or an error status, reaches the caller as a failed answer, which it shows.
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listner.onResponse("{\"success\":false,\"error_message\":\"Could not get an answer from the server, try again\"}");
+            }
+        });
         params = new HashMap<>();
         params.put("arve_iot_user_name",name);
         params.put("arve_iot_user_email", username);

@@ -1,18 +1,25 @@
 package arve.tech.arvesmarthome;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class getAppliancesNameRequest extends StringRequest {
-    private static final String getAppliancesNameRequest_URL = "http://iot.example/iot/iot_get_appliances_name.php";
+    private static final String getAppliancesNameRequest_URL = "https://iot.example/iot/iot_get_appliances_name.php";
     private Map<String, String> params ;
 
     public getAppliancesNameRequest (String product_serial_number, Response.Listener<String> listner){
 
-        super(Method.POST,getAppliancesNameRequest_URL,listner,null);
+        super(Method.POST,getAppliancesNameRequest_URL,listner,new Response.ErrorListener() {
+            // No answer, or an error status, reaches the caller as a failed answer, which it shows.
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listner.onResponse("{\"success\":false,\"error_message\":\"Could not get an answer from the server, try again\"}");
+            }
+        });
         params = new HashMap<>();
         params.put("arve_iot_product_serial_number", product_serial_number);
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class getProductDetailsRequest extends StringRequest {
-    private static final String REGISTERED_PRODUCT_DETAILS_URL = "http://www.iot.example/iot/iot_getRegisteredProductDetails.php";
+    private static final String REGISTERED_PRODUCT_DETAILS_URL = "https://www.iot.example/iot/iot_getRegisteredProductDetails.php";
     private Map<String, String> params ;
     public getProductDetailsRequest(String arve_iot_user_email,Response.Listener<String> listner){
 

@@ -23,7 +23,7 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordAndTakenEmailShowTheServersMessage() {
+    public void wrongPasswordTakenEmailAndNoAnswerAreShown() throws Exception {
         String email = signUp();
         host.type("etLoginEmail", email);
         host.type("etLoginPassword", "wrong");
@@ -39,5 +39,11 @@ public class AccountsTest extends AppTestBase {
         host.click("bvRegister");
         await(() -> "An account with this email already exists".equals(host.dialogMessage()));
         assertEquals(RegisterActivity.class, host.current().getClass());
+
+        host.click("Retry");
+        host.back();
+        noAnswerFromServer();
+        host.click("bvLogin");
+        await(() -> NO_ANSWER.equals(host.dialogMessage()));
     }
 }

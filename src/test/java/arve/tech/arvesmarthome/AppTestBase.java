@@ -7,7 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -24,6 +31,10 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** What the app tells the user when the server gives it no answer. */
+    protected static final String NO_ANSWER = "Could not get an answer from the server, try again";
+    private static final SSLSocketFactory ANSWERED = HttpsURLConnection.getDefaultSSLSocketFactory();
+
     protected Host host;
 
     @Before
@@ -34,6 +45,25 @@ public abstract class AppTestBase {
     @After
     public void closeHost() {
         host.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ANSWERED);
+    }
+
+    /** Leaves the app with no answer from the server until the test ends: it trusts no HTTPS link. */
+    protected void noAnswerFromServer() throws Exception {
+        SSLContext refusing = SSLContext.getInstance("TLS");
+        refusing.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+                throw new java.security.cert.CertificateException("no answer");
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(refusing.getSocketFactory());
     }
 
     protected void await(BooleanSupplier condition) {

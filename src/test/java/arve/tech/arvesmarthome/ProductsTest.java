@@ -40,7 +40,7 @@ public class ProductsTest extends AppTestBase {
     }
 
     @Test
-    public void unknownSerialShowsTheServersMessageAndSkipLeadsToTheList() {
+    public void unknownSerialAndNoAnswerAreShownAndSkipLeadsToTheList() throws Exception {
         signUpAndSignIn();
         host.type("etSHproductSerialNo", "XX0000");
         host.type("etSHproductName", "Nothing");
@@ -51,6 +51,14 @@ public class ProductsTest extends AppTestBase {
         awaitScreen(getProductDetailsActivity.class);
         host.run(1000);
         assertEquals("", listed());
+
+        host.menu("add_product");
+        awaitScreen(smartHomeRegistrationActivity.class);
+        noAnswerFromServer();
+        host.type("etSHproductSerialNo", "SH1004");
+        host.type("etSHproductName", "Porch");
+        host.click("bvSHproductRegister");
+        await(() -> NO_ANSWER.equals(host.dialogMessage()));
     }
 
     @Test
