@@ -266,11 +266,12 @@ public class MainActivity extends Activity {
      */
     public void Connect(View view){
         // A new client is built only while the status is "down". noConnection() resets it to
-        // "down", so the next call to Connect replaces the old client with a fresh one.
+        // "down", so the next call to Connect releases the old client and builds a fresh one.
         if(SecureMQTTConnectionStatus.equals("down")) {
             // A random client id is used for each new client, so two sessions from this app never
             // share an id on the broker.
             String clientId = MqttClient.generateClientId();
+            if (client != null) { client.unregisterResources(); client.close(); }
             client = new MqttAndroidClient(getApplicationContext(), mqtt_host, clientId);
             MqttConnectOptions options = new MqttConnectOptions();
 
@@ -470,7 +471,8 @@ public class MainActivity extends Activity {
                                                                 Button1.setBackgroundResource(R.drawable.switch_off_bar_transparent);
                                                                 TextView1.setText("OFF");
                                                             }
-                                                            else {
+                                                            // The echo of an all-on or all-off command is no report; the sender's screen is already set.
+                                                            else if (!msgReceived.equals("ALLON") && !msgReceived.equals("ALLOFF")) {
                                                                 // Any other message is a full status report: "s1.s2.s3.s4"
                                                                 device_Status = "up";
                                                                 deviceStatus = (TextView)findViewById(R.id.deviceStatus);deviceStatus.setVisibility(View.VISIBLE);
@@ -769,8 +771,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Sends one "ALLON" command and marks all four appliances ON on screen; there is no "ALLON"
-     * branch in messageArrived, so its echo on the status topic is treated as a status report.
+     * Sends one "ALLON" command and marks all four appliances ON on screen; messageArrived leaves
+     * its echo on the command topic alone.
      */
     public void switchONallAppliances(View view){
         if(device_Status.equals("down")){
@@ -811,7 +813,7 @@ public class MainActivity extends Activity {
 
     /**
      * Sends one "ALLOFF" command and marks all four appliances OFF on screen; as with "ALLON", its
-     * echo is treated as a status report.
+     * echo is left alone.
      */
     public void switchOFFallAppliances(View view){
         if(device_Status.equals("down")){
@@ -953,7 +955,7 @@ public class MainActivity extends Activity {
         deviceStatus = (TextView)findViewById(R.id.deviceStatus);deviceStatus.setVisibility(View.VISIBLE);
         greenRoundStatus = (ImageView)findViewById(R.id.greenRoundStatus);greenRoundStatus.setVisibility(View.VISIBLE);greenRoundStatus.setBackgroundResource(R.drawable.red_round_status_transparent);
         redRoundStatus = (ImageView)findViewById(R.id.redRoundStatus);redRoundStatus.setVisibility(View.VISIBLE);redRoundStatus.setBackgroundResource(R.drawable.red_round_status_transparent);
-        connectionStatus = (TextView)findViewById(R.id.mqttConnectionStatus);connectionStatus.setText("Secure Connection");
+        connectionStatus = (TextView)findViewById(R.id.mqttConnectionStatus);connectionStatus.setText("No Connection");
     }
 
     public void smartHomeControllerDownMsg(){

@@ -80,13 +80,21 @@ public class ControllerTest extends AppTestBase {
     }
 
     @Test
-    public void switchesAreRefusedWhileTheControllerIsDown() throws Exception {
+    public void switchesAreRefusedWhileTheControllerIsDownEvenAfterAnotherAppsAllOn() throws Exception {
         MainActivity screen = (MainActivity) open(MainActivity.class, "SH1009");
         await(() -> screen.SecureMQTTConnectionStatus.equals("up"));
         host.click("switchONbutton1");
         host.click("All on");
         assertEquals("smartHome Controller is down, operation is not permitted", host.toast());
         assertEquals("OFF|OFF|OFF|OFF", shown());
+        assertEquals("red_round_status_transparent", host.drawable(host.view("redRoundStatus")));
+
+        MqttClient other = mqtt("test-other-app");
+        other.publish("smartHome/SH1009", "ALLON".getBytes(), 1, false);
+        other.publish("smartHome/SH1009", "P4ON".getBytes(), 1, false);
+        other.disconnect();
+        await(() -> shown().equals("OFF|OFF|OFF|ON "));
+        assertEquals("down", screen.device_Status);
         assertEquals("red_round_status_transparent", host.drawable(host.view("redRoundStatus")));
     }
 
