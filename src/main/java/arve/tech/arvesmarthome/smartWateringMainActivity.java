@@ -282,8 +282,9 @@ public class smartWateringMainActivity extends Activity {
     {
         if (SecureMQTTConnectionStatus.equals("down")) {
             String clientId = MqttClient.generateClientId();
-            // A fresh client with a new id replaces the old one. It has no callback until
-            // checkMessage runs in onSuccess.
+            // A fresh client with a new id replaces the old one, which is released. It has no
+            // callback until checkMessage runs in onSuccess.
+            client.unregisterResources(); client.close();
             client = new MqttAndroidClient(this.getApplicationContext(), mqtt_host, clientId);
 
             //connecting to the broker
@@ -481,20 +482,19 @@ public class smartWateringMainActivity extends Activity {
                                     } else {
 
                                         DeviceConnectionStatus = "up";
-                                        // StringTokenizer splits on every ".", so a decimal
-                                        // reading is cut short. For example, "Soil.42.5" yields
-                                        // the value "42", not "42.5". An empty payload makes the
-                                        // first nextToken throw NoSuchElementException, and so
-                                        // does a Soil, Change or Watering word with no value. A
-                                        // value that is not a number makes Float.valueOf throw
-                                        // NumberFormatException.
+                                        // The word ends at the first ".", and the value is all
+                                        // that follows it, so "Soil.42.5" yields "42.5". An empty
+                                        // payload makes the first nextToken throw
+                                        // NoSuchElementException. A Soil, Change or Watering word
+                                        // with no value, or a value that is not a number, makes
+                                        // Float.valueOf throw NumberFormatException.
                                         StringTokenizer tokens = new StringTokenizer(msgReceived, ".");
                                         String Placeholder = (String) tokens.nextToken();
 
                                         //check if the placeholder has soil
                                         if (Placeholder.equals("Soil")) {
 
-                                            SoilMoistureValue = (String) tokens.nextToken();
+                                            SoilMoistureValue = msgReceived.substring(msgReceived.indexOf(".") + 1);
 
                                             float SoilMoistureValueFloat = Float.valueOf(SoilMoistureValue);
 
@@ -518,7 +518,7 @@ public class smartWateringMainActivity extends Activity {
                                         //check if the placeholder asks to change the sensor
                                         if (Placeholder.equals("Change")) {
 
-                                            SoilMoistureValue = (String) tokens.nextToken();
+                                            SoilMoistureValue = msgReceived.substring(msgReceived.indexOf(".") + 1);
 
                                             float SoilMoistureValueFloat = Float.valueOf(SoilMoistureValue);
 
@@ -542,7 +542,7 @@ public class smartWateringMainActivity extends Activity {
                                         //check if the placeholder has watering
                                         if (Placeholder.equals("Watering")) {
 
-                                            SoilMoistureValue = (String) tokens.nextToken();
+                                            SoilMoistureValue = msgReceived.substring(msgReceived.indexOf(".") + 1);
 
                                             float SoilMoistureValueFloat = Float.valueOf(SoilMoistureValue);
 
@@ -615,7 +615,7 @@ public class smartWateringMainActivity extends Activity {
     public void getCurrentSoilMoisture(View view) {
 
         // This reads switchONOFFState, which the echoed "on" and "off" messages and the motor
-        // methods set. The button toggle keeps its own value in switchONOFFStatus.
+        // methods set. The button toggle reads it too.
         if(switchONOFFState.equals("on")){
             Toast.makeText(smartWateringMainActivity.this, "Press switch off button before refreshing" , Toast.LENGTH_LONG).show();
         }else {
@@ -678,9 +678,9 @@ public class smartWateringMainActivity extends Activity {
         } else {
             //toggle the switch and publish the matching instruction
             if (DeviceConnectionStatus.equals("up")) {
-                // switchONOFFStatus records only this button's toggles. It starts as "off" in
-                // onCreate and is not changed by incoming messages.
-                if (switchONOFFStatus.equals("on")) {
+                // The toggle follows switchONOFFState, so a motor that another client or the
+                // device switched on is switched off here.
+                if (switchONOFFState.equals("on")) {
                     switchONOFFStatus = "off";
                     bvSwSwitch = (Button) findViewById(R.id.bvSwSwitchONOFF);
                     bvSwSwitch.setBackgroundResource(R.drawable.switch_off_bar_transparent);
@@ -710,6 +710,9 @@ public class smartWateringMainActivity extends Activity {
         editor.putString("SharedPref_KEY_userLoggedIn", "No");
         // Commit the edits!
         editor.commit();
+
+        //leaving the screen, so its broker connection is closed
+        DisconnectsmartWatering(view);
 
         //redirecting to the login page
         Intent MainIntent= new Intent(smartWateringMainActivity.this,LoginActivity.class);

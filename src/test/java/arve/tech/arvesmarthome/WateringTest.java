@@ -90,7 +90,7 @@ public class WateringTest extends AppTestBase {
     }
 
     @Test
-    public void wateringSwitchRunsTheDevicesMotor() {
+    public void wateringSwitchRunsTheDevicesMotorAndSwitchesOffOneRunningFromElsewhere() throws Exception {
         smartWateringMainActivity screen = openDevice(SERIAL);
         int before = reading();
         host.click("bvSwSwitchONOFF");
@@ -102,6 +102,14 @@ public class WateringTest extends AppTestBase {
         host.click("Refresh soil moisture");
         await(() -> !host.text("tvSwSoilMoistureValue").equals(before + "%"));
         assertTrue(reading() > before);
+
+        MqttClient other = mqtt("test-other-app");
+        other.publish("smartWatering/" + SERIAL, "on".getBytes(), 0, false);
+        other.disconnect();
+        await(() -> host.drawable(host.view("bvSwSwitchONOFF")).equals("switch_on_bar_transparent"));
+        host.click("bvSwSwitchONOFF");
+        await(() -> screen.switchONOFFState.equals("off"));
+        assertEquals("switch_off_bar_transparent", host.drawable(host.view("bvSwSwitchONOFF")));
     }
 
     @Test
