@@ -1,7 +1,6 @@
 package arve.tech.arvesmarthome;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -13,13 +12,7 @@ public class RegisterRequest extends StringRequest {
     private Map<String, String> params ;
     public RegisterRequest(String name, String username, String password,Response.Listener<String> listner){
 
-        super(Method.POST,REGISTER_REQUEST_URL,listner,new Response.ErrorListener() {
-            // No answer, or an error status, reaches the caller as a failed answer, which it shows.
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                listner.onResponse("{\"success\":false,\"error_message\":\"Could not get an answer from the server, try again\"}");
-            }
-        });
+        super(Method.POST,REGISTER_REQUEST_URL,listner,new FailedAnswer(listner));
         params = new HashMap<>();
         params.put("arve_iot_user_name",name);
         params.put("arve_iot_user_email", username);

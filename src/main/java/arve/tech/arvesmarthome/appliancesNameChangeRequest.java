@@ -1,7 +1,6 @@
 package arve.tech.arvesmarthome;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -12,13 +11,7 @@ public class appliancesNameChangeRequest extends StringRequest {
     private Map<String, String> params;
     public appliancesNameChangeRequest (String product_serial_number, String appliance1_name,String appliance2_name, String appliance3_name,String appliance4_name, Response.Listener<String> listner){
 
-        super(Method.POST,APPLIANCES_NAME_CHANGE_REQUEST_URL,listner,new Response.ErrorListener() {
-            // No answer, or an error status, reaches the caller as a failed answer, which it shows.
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                listner.onResponse("{\"success\":false,\"error_message\":\"Could not get an answer from the server, try again\"}");
-            }
-        });
+        super(Method.POST,APPLIANCES_NAME_CHANGE_REQUEST_URL,listner,new FailedAnswer(listner));
         params = new HashMap<>();
         params.put("arve_iot_product_serial_number",product_serial_number);
         params.put("arve_iot_appliance1",appliance1_name);

@@ -1,7 +1,6 @@
 package arve.tech.arvesmarthome;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -12,13 +11,7 @@ public class smartWateringDetailsRequest  extends StringRequest{
     private Map<String, String> params ;
     public smartWateringDetailsRequest(String arve_iot_product_serial_no,Response.Listener<String> listner){
 
-        super(Method.POST,PRODUCT_REGISTER_REQUEST_URL,listner,new Response.ErrorListener() {
-            // No answer, or an error status, reaches the caller as a failed answer, which it shows.
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                listner.onResponse("{\"success\":false,\"error_message\":\"Could not get an answer from the server, try again\"}");
-            }
-        });
+        super(Method.POST,PRODUCT_REGISTER_REQUEST_URL,listner,new FailedAnswer(listner));
         params = new HashMap<>();
         params.put("arve_iot_product_serial_no",arve_iot_product_serial_no);
 
