@@ -113,11 +113,9 @@ public class MainActivity extends Activity {
         Intent_KEY_productSerialNo = myIntent.getStringExtra("Intent_KEY_productSerialNo");
         Intent_KEY_productName = myIntent.getStringExtra("Intent_KEY_productName");
 
-        // Mode 0 is Context.MODE_PRIVATE, the same mode Logout uses to open this file.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         String productSerialNo = Intent_KEY_productSerialNo;
-        String clientId = "android-" + productSerialNo;
 
         //your mosquitto server username and password
         mqtt_host_username = "YOUR_MQTT_USERNAME";
@@ -176,7 +174,7 @@ public class MainActivity extends Activity {
                             String appliance4 = jsonResponse.getString("appliance4");
 
 
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
 
                             editor.putString("Appliance1_Name",appliance1);
@@ -227,7 +225,6 @@ public class MainActivity extends Activity {
         String Appliance2_Name = settings.getString("Appliance2_Name","Appliance 2");
         String Appliance3_Name = settings.getString("Appliance3_Name","Appliance 3");
         String Appliance4_Name = settings.getString("Appliance4_Name","Appliance 4");
-        String ipAddressARVEsmartHomeController_EnteredBy_user = settings.getString("ipAddressARVEsmartHomeController_entered", "");
 
 
         editTextAppliance1 = (EditText)findViewById(R.id.editTextAppliance1);
@@ -320,7 +317,7 @@ public class MainActivity extends Activity {
 
                             try {
 
-                                IMqttToken subToken = client.subscribe(subscribed_will_topic,2);
+                                IMqttToken subToken = client.subscribe(subscribed_will_topic,qos);
                                 subToken.setActionCallback(new IMqttActionListener() {
                                     @Override
                                     public void onSuccess(IMqttToken asyncActionToken) {
@@ -339,7 +336,7 @@ public class MainActivity extends Activity {
 
                             try {
 
-                                IMqttToken subToken = client.subscribe(subscribed_status_topic,2);
+                                IMqttToken subToken = client.subscribe(subscribed_status_topic,qos);
                                 subToken.setActionCallback(new IMqttActionListener() {
                                     @Override
                                     public void onSuccess(IMqttToken asyncActionToken) {
@@ -480,8 +477,7 @@ public class MainActivity extends Activity {
                                                                 redRoundStatus = (ImageView)findViewById(R.id.redRoundStatus);redRoundStatus.setVisibility(View.VISIBLE);redRoundStatus.setBackgroundResource(R.drawable.green_round_status_transparent);
                                                                 connectionStatus = (TextView)findViewById(R.id.mqttConnectionStatus);connectionStatus.setText("Secure Connection");
 
-                                                                String statusReceived =  msgReceived;
-                                                                StringTokenizer tokens  = new StringTokenizer(statusReceived,".");
+                                                                StringTokenizer tokens  = new StringTokenizer(msgReceived,".");
                                                                 // A full status report must hold at least four
                                                                 // dot-separated fields, or nextToken throws
                                                                 // NoSuchElementException. For example
@@ -910,7 +906,7 @@ public class MainActivity extends Activity {
                         String appliance3 = jsonResponse.getString("appliance3");
                         String appliance4 = jsonResponse.getString("appliance4");
 
-                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         editor.putString("Appliance1_Name",appliance1);

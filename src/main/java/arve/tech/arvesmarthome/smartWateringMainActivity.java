@@ -118,7 +118,7 @@ public class smartWateringMainActivity extends Activity {
         tvHProductDetails=(TextView) findViewById(R.id.tvSwProductDetails);
 
         //getting the user name from shared preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With no stored name the greeting reads "Welcome No_Default ".
         String user_full_name = settings.getString("SharedPref_KEY_userFullName", "No_Default");
         tvWelcomeMsg.setText("Welcome "+user_full_name+" ");
@@ -241,7 +241,7 @@ public class smartWateringMainActivity extends Activity {
                         SecureMQTTConnectionStatus="up";
                         ivSwSecureConnectionStatus.setBackgroundResource(R.drawable.green_round_status_transparent);
 
-                        if (client.isConnected() == true) {
+                        if (client.isConnected()) {
                             //handle the messages received on the subscribed topics
                             checkMessage();
 
@@ -297,7 +297,7 @@ public class smartWateringMainActivity extends Activity {
                         SecureMQTTConnectionStatus = "up";
                         ivSwSecureConnectionStatus.setBackgroundResource(R.drawable.green_round_status_transparent);
 
-                        if (client.isConnected() == true) {
+                        if (client.isConnected()) {
                             //handle the messages received on the subscribed topics
                             checkMessage();
 
@@ -489,7 +489,7 @@ public class smartWateringMainActivity extends Activity {
                                         // with no value, or a value that is not a number, makes
                                         // Float.valueOf throw NumberFormatException.
                                         StringTokenizer tokens = new StringTokenizer(msgReceived, ".");
-                                        String Placeholder = (String) tokens.nextToken();
+                                        String Placeholder = tokens.nextToken();
 
                                         //check if the placeholder has soil
                                         if (Placeholder.equals("Soil")) {
@@ -704,7 +704,7 @@ public class smartWateringMainActivity extends Activity {
     public void Logout(View view){
 
         //here, we are going to update(reset) the user log-in status
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         //updating the value of SharedPref_KEY_userLoggedIn userLoggedIn to No
         editor.putString("SharedPref_KEY_userLoggedIn", "No");
