@@ -71,6 +71,10 @@ public class ProductsTest extends AppTestBase {
                 host.menu("logout");
             } else {
                 open(screen.equals("smartHome") ? MainActivity.class : smartWateringMainActivity.class, "SH1009");
+                // Waits for the broker link: the watering screen's Logout disconnects, and a connect
+                // answered after that finds its client gone.
+                String link = screen.equals("smartHome") ? "greenRoundStatus" : "ivSwSecureConnectionStatus";
+                await(() -> host.drawable(host.view(link)).equals("green_round_status_transparent"));
                 host.click("Logout");
             }
             awaitScreen(LoginActivity.class);
