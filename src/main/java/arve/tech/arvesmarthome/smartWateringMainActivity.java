@@ -73,7 +73,6 @@ public class smartWateringMainActivity extends Activity {
     String DeviceConnectionStatus;
     String SoilMoistureValue;
     TextView tvSwSoilMoistureValue;
-    String switchONOFFStatus;
 
 
     public static final String PREFS_NAME = "MyPrefsFile";
@@ -94,8 +93,6 @@ public class smartWateringMainActivity extends Activity {
 
         productSerialNo = Intent_KEY_productSerialNo;
         String productName= Intent_KEY_productName;
-
-        switchONOFFStatus="off";
 
         //Show the switch button in its off state
         bvSwSwitch=(Button) findViewById(R.id.bvSwSwitchONOFF);
@@ -681,14 +678,12 @@ public class smartWateringMainActivity extends Activity {
                 // The toggle follows switchONOFFState, so a motor that another client or the
                 // device switched on is switched off here.
                 if (switchONOFFState.equals("on")) {
-                    switchONOFFStatus = "off";
                     bvSwSwitch = (Button) findViewById(R.id.bvSwSwitchONOFF);
                     bvSwSwitch.setBackgroundResource(R.drawable.switch_off_bar_transparent);
                     // The View argument is unused by the motor methods. A throwaway View satisfies
                     // the onClick signature.
                     switchOFFMotor(new View(smartWateringMainActivity.this));
                 } else {
-                    switchONOFFStatus = "on";
                     bvSwSwitch = (Button) findViewById(R.id.bvSwSwitchONOFF);
                     bvSwSwitch.setBackgroundResource(R.drawable.switch_on_bar_transparent);
                     switchONMotor(new View(smartWateringMainActivity.this));
