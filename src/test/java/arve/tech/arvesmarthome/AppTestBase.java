@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 
 import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.Host;
 
@@ -82,6 +84,17 @@ public abstract class AppTestBase {
             } catch (IllegalArgumentException released) {
                 return true;
             }
+        });
+    }
+
+    /**
+     * Waits until Paho lets its wake lock go: it holds it from a connect's success until it has read
+     * its message store, and a disconnect in that time releases the lock a second time.
+     */
+    protected void awaitWakeLockReleased() {
+        await(() -> {
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            return lock == null || !lock.isHeld();
         });
     }
 

@@ -127,6 +127,7 @@ public class ControllerTest extends AppTestBase {
         MainActivity screen = openController();
         await(() -> "Product is not registered".equals(host.dialogMessage()));
         host.click("Retry");
+        awaitWakeLockReleased();
         host.back();
         awaitDisconnected(screen.client);
         assertFalse(host.current() == screen);

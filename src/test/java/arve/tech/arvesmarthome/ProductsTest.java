@@ -32,6 +32,7 @@ public class ProductsTest extends AppTestBase {
         awaitScreen(MainActivity.class);
         assertEquals("You are accessing Living room with Serial No SH1001", host.text("tvHProductDetails"));
         await(() -> ((MainActivity) host.current()).SecureMQTTConnectionStatus.equals("up"));
+        awaitWakeLockReleased();
         host.back();
         awaitScreen(getProductDetailsActivity.class);
         host.item(1);
@@ -75,6 +76,7 @@ public class ProductsTest extends AppTestBase {
                 // answered after that finds its client gone.
                 String link = screen.equals("smartHome") ? "greenRoundStatus" : "ivSwSecureConnectionStatus";
                 await(() -> host.drawable(host.view(link)).equals("green_round_status_transparent"));
+                awaitWakeLockReleased();
                 host.click("Logout");
             }
             awaitScreen(LoginActivity.class);
